@@ -102,7 +102,7 @@ public class LilaDialog extends BasicDialog {
 
     private void cargar() {
         ConfiguracionLila config = ConfiguracionLila.leer(prefs, App.getTrayProperties());
-        url.setText(config.getUrl() != null ? config.getUrl() : "https://servidor-lila.example");
+        url.setText(config.getUrl() != null ? config.getUrl() : ConfiguracionLila.URL_SUGERIDA);
         token.setText(config.getToken() != null ? config.getToken() : "");
         intervalo.setValue(config.getIntervaloS());
 
