@@ -34,10 +34,7 @@ public class PropertyHelper extends Properties {
 
     /** Escribe las propiedades en su archivo, creando su carpeta; un fallo sólo se registra. */
     public void save() {
-        File carpeta = archivo.getAbsoluteFile().getParentFile();
-        if (carpeta != null) {
-            carpeta.mkdirs();
-        }
+        archivo.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(archivo)) {
             store(out, null);
         } catch (IOException e) {

@@ -16,7 +16,7 @@ import qz.ui.component.IconCache;
 
 /**
  * Ventana básica de la bandeja: encabezado arriba, contenido al centro y una fila de botones abajo.
- * Cerrarla sólo la oculta; se puede volver a abrir.
+ * Cerrarla sólo la oculta (lo que JDialog hace por omisión); se puede volver a abrir.
  */
 public class BasicDialog extends JDialog {
 
@@ -27,7 +27,6 @@ public class BasicDialog extends JDialog {
     public BasicDialog(JMenuItem caller, IconCache iconCache) {
         super((Frame) null, caller.getText());
         this.iconCache = iconCache;
-        setDefaultCloseOperation(HIDE_ON_CLOSE);
         encabezado.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         add(encabezado, BorderLayout.NORTH);
         add(botones, BorderLayout.SOUTH);
