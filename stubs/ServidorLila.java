@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,10 +29,10 @@ public class ServidorLila {
 
     private static final String RAIZ = "/sri/impresion/";
 
-    /** id → [archivo, copias, impresora], en el orden dado; se quita al confirmarse. */
-    private static final Map<String, String[]> pendientes = new ConcurrentHashMap<>();
-    private static final Map<String, Path> archivos = new ConcurrentHashMap<>();
-    private static final List<String> orden = new ArrayList<>();
+    /** id → [archivo, copias, impresora], en el orden dado. */
+    private static final Map<String, String[]> trabajos = new LinkedHashMap<>();
+    /** Los ids cuyo resultado ya llegó: dejan de estar pendientes. */
+    private static final Set<String> confirmados = ConcurrentHashMap.newKeySet();
     private static String token;
 
     public static void main(String[] args) throws IOException {
@@ -38,11 +40,8 @@ public class ServidorLila {
         token = args[1];
         for (int i = 2; i < args.length; i++) {
             String[] partes = args[i].split(":", 3);
-            Path archivo = Path.of(partes[0]);
-            String id = archivo.getFileName().toString().replaceFirst("(?i)\\.pdf$", "");
-            pendientes.put(id, partes);
-            archivos.put(id, archivo);
-            orden.add(id);
+            String id = Path.of(partes[0]).getFileName().toString().replaceFirst("(?i)\\.pdf$", "");
+            trabajos.put(id, partes);
         }
         HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
         servidor.createContext("/", ex -> {
@@ -53,7 +52,7 @@ public class ServidorLila {
             }
         });
         servidor.start();
-        System.out.println("Lila (sustituto) en http://127.0.0.1:" + puerto + " con " + orden.size() + " trabajo(s)");
+        System.out.println("Lila (sustituto) en http://127.0.0.1:" + puerto + " con " + trabajos.size() + " trabajo(s)");
     }
 
     private static void atender(HttpExchange ex) throws IOException {
@@ -62,11 +61,12 @@ public class ServidorLila {
         if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             responder(ex, 401, "application/json", "{\"error\":\"token inválido\"}".getBytes(StandardCharsets.UTF_8));
         } else if (ruta.equals(RAIZ + "pendientes")) {
-            List<String> trabajos = new ArrayList<>();
-            for (String id : orden) {
-                String[] t = pendientes.get(id);
-                if (t != null) {
-                    trabajos.add("{\"id\":" + json(id) + ",\"clave\":" + json(id)
+            List<String> lista = new ArrayList<>();
+            for (Map.Entry<String, String[]> e : trabajos.entrySet()) {
+                String id = e.getKey();
+                String[] t = e.getValue();
+                if (!confirmados.contains(id)) {
+                    lista.add("{\"id\":" + json(id) + ",\"clave\":" + json(id)
                             + (t.length > 1 ? ",\"copias\":" + Integer.parseInt(t[1]) : "")
                             + (t.length > 2 ? ",\"impresora\":" + json(t[2]) : "")
                             + ",\"pdf_url\":" + json("http://" + ex.getRequestHeaders().getFirst("Host") + RAIZ
@@ -75,16 +75,16 @@ public class ServidorLila {
                 }
             }
             responder(ex, 200, "application/json",
-                    ("{\"trabajos\":[" + String.join(",", trabajos) + "]}").getBytes(StandardCharsets.UTF_8));
-        } else if (ruta.startsWith(RAIZ) && ruta.endsWith("/pdf") && archivos.containsKey(id(ruta, "/pdf"))) {
-            responder(ex, 200, "application/pdf", Files.readAllBytes(archivos.get(id(ruta, "/pdf"))));
+                    ("{\"trabajos\":[" + String.join(",", lista) + "]}").getBytes(StandardCharsets.UTF_8));
+        } else if (ruta.startsWith(RAIZ) && ruta.endsWith("/pdf") && trabajos.containsKey(id(ruta, "/pdf"))) {
+            responder(ex, 200, "application/pdf", Files.readAllBytes(Path.of(trabajos.get(id(ruta, "/pdf"))[0])));
         } else if (ruta.startsWith(RAIZ) && ruta.endsWith("/resultado") && "POST".equals(ex.getRequestMethod())) {
             String id = id(ruta, "/resultado");
             String nombre = ex.getRequestHeaders().getFirst("X-Sri-Equipo-Nombre");
             System.out.println("resultado de " + id + ": " + new String(recibido, StandardCharsets.UTF_8)
                     + " (equipo " + ex.getRequestHeaders().getFirst("X-Sri-Equipo") + ", «"
                     + (nombre == null ? "" : URLDecoder.decode(nombre, StandardCharsets.UTF_8)) + "»)");
-            pendientes.remove(id);
+            confirmados.add(id);
             responder(ex, 200, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
         } else {
             responder(ex, 404, "application/json", "{\"error\":\"no existe\"}".getBytes(StandardCharsets.UTF_8));
