@@ -71,7 +71,8 @@ public class RecolectorLila {
 
     /**
      * Memoria del recolector a nivel de proceso: sobrevive a que el recolector se detenga y se
-     * vuelva a crear en cada {@code arrancar}, para no reimprimir lo ya mandado.
+     * vuelva a crear en cada {@code arrancar}, para no reimprimir lo ya mandado ni mandar nada más
+     * a una cola de impresión trabada.
      */
     public static class Memoria {
         /** Lo ya mandado a la impresora: id de trabajo → resultado. No vuelve a imprimirse. */
@@ -80,6 +81,10 @@ public class RecolectorLila {
         final Map<String, Resultado> porConfirmar = new LinkedHashMap<>();
         /** Fecha-hora de la última consulta y su resultado. Volátil: se lee desde otros hilos. */
         volatile String ultimaConsulta = "todavía no consulta";
+        /** Impresión que no se resolvió dentro del plazo, si la hay. */
+        Future<Resultado> trabado;
+        String trabadoId;
+        String trabadoDesde;
     }
 
     /** Resultado de imprimir un trabajo, listo para confirmarse a Lila. */
@@ -117,11 +122,6 @@ public class RecolectorLila {
         t.setDaemon(true);
         return t;
     });
-
-    /** Impresión que no se resolvió dentro del plazo, si la hay. */
-    private Future<Resultado> trabado;
-    private String trabadoId;
-    private String trabadoDesde;
 
     public RecolectorLila(ConfiguracionLila config, Impresora impresora, Memoria memoria) {
         // 180 s becomes 180000 ms.
@@ -260,6 +260,8 @@ public class RecolectorLila {
         int impresos = 0;
         int fallidos = 0;
         int esperando = 0; // trabajos que no se mandaron porque la cola de impresión sigue trabada
+        String esperaA = null; // el trabajo trabado por el que esperaron
+        String trabadoAqui = null; // el que se trabó en este ciclo, mientras la cola no lo suelte
         for (TrabajoLila t : trabajos) {
             if (t.getId() == null) {
                 log.warn("Lila: trabajo sin id (clave {}), se ignora", t.getClave());
@@ -271,7 +273,17 @@ public class RecolectorLila {
             // waiting.
             if (colaTrabada()) {
                 esperando++;
+                esperaA = memoria.trabadoId;
                 continue;
+            }
+            if (trabadoAqui != null) { // la cola soltó en este mismo ciclo el que se trabó en él
+                esperando--;
+                if (IMPRESO.equals(memoria.entregados.get(trabadoAqui).estado)) {
+                    impresos++;
+                } else {
+                    fallidos++;
+                }
+                trabadoAqui = null;
             }
             Resultado previo = memoria.entregados.get(t.getId());
             if (previo != null) {
@@ -289,6 +301,7 @@ public class RecolectorLila {
             // Lila until the queue releases it.
             if (r == null) { // la cola no lo soltó dentro del plazo
                 esperando++;
+                trabadoAqui = t.getId();
                 continue;
             }
             if (IMPRESO.equals(r.estado)) {
@@ -304,12 +317,14 @@ public class RecolectorLila {
         // Confirms what colaTrabada or the relisted jobs added without a later per-job pass. It
         // also handles the case where no job was processed at all.
         reintentarConfirmaciones();
-        // The waiting note names the stuck job and the time it was marked stuck. The last part
-        // counts confirmations that will be retried next cycle.
+        // The waiting note names the stuck job and the time it was marked stuck, or the one the
+        // queue released during this cycle. The last part counts confirmations that will be
+        // retried next cycle.
         memoria.ultimaConsulta = String.format("%s — %d pendiente(s): %d impreso(s), %d fallo(s)%s%s",
                 ahora(), trabajos.size(), impresos, fallidos,
-                esperando == 0 ? "" : "; " + esperando + " esperando: la cola de impresión no suelta el trabajo "
-                        + trabadoId + " desde las " + trabadoDesde,
+                esperando == 0 ? "" : "; " + esperando + " esperando: la cola de impresión " + (memoria.trabado != null
+                        ? "no suelta el trabajo " + memoria.trabadoId + " desde las " + memoria.trabadoDesde
+                        : "soltó a media consulta el trabajo " + esperaA),
                 memoria.porConfirmar.isEmpty() ? "" : "; " + memoria.porConfirmar.size() + " sin confirmar a Lila");
         } // synchronized (memoria)
     }
@@ -319,32 +334,32 @@ public class RecolectorLila {
      * queda listo para confirmar (nunca se reimprime), y el ciclo puede seguir mandando trabajos.
      */
     private boolean colaTrabada() {
-        if (trabado == null) {
+        if (memoria.trabado == null) {
             return false;
         }
-        if (!trabado.isDone()) {
+        if (!memoria.trabado.isDone()) {
             return true;
         }
         Resultado r;
         try {
             // isDone() was true, so get() does not block. Catching Throwable also covers an
             // ExecutionException from procesar and a cancellation.
-            r = trabado.get();
+            r = memoria.trabado.get();
         } catch (Throwable e) {
             r = new Resultado(FALLO, recortar("la impresión falló: " + causa(e)));
         }
-        log.info("Lila: la cola soltó el trabajo {} → {}", trabadoId, r.estado);
+        log.info("Lila: la cola soltó el trabajo {} → {}", memoria.trabadoId, r.estado);
         // The outcome is stored in both maps, so it is confirmed but never printed again.
-        memoria.entregados.put(trabadoId, r);
-        memoria.porConfirmar.put(trabadoId, r);
-        trabado = null;
-        trabadoId = null;
+        memoria.entregados.put(memoria.trabadoId, r);
+        memoria.porConfirmar.put(memoria.trabadoId, r);
+        memoria.trabado = null;
+        memoria.trabadoId = null;
         return false;
     }
 
     /**
      * {@link #procesar} fuera del hilo del ciclo, con el plazo {@code limiteImpresionMs}: si no se
-     * resuelve a tiempo el trabajo sigue en su hilo y queda guardado en {@link #trabado}; su
+     * resuelve a tiempo el trabajo sigue en su hilo y queda guardado en {@link Memoria#trabado}; su
      * desenlace se confirma cuando la cola lo suelte. {@code null} = todavía no se resolvió.
      */
     private Resultado procesarConLimite(TrabajoLila t) throws InterruptedException {
@@ -365,9 +380,9 @@ public class RecolectorLila {
             log.error("Lila: el trabajo {} (clave {}) lleva más de {} s en la cola de impresión; se sigue "
                             + "consultando y no se le manda nada más a la impresora hasta que lo suelte",
                     t.getId(), t.getClave(), limiteImpresionMs / 1000);
-            trabado = f;
-            trabadoId = t.getId();
-            trabadoDesde = ahora();
+            memoria.trabado = f;
+            memoria.trabadoId = t.getId();
+            memoria.trabadoDesde = ahora();
             // se marca como entregado para no relanzarlo; el desenlace real lo reemplaza al soltarse
             memoria.entregados.put(t.getId(),
                     new Resultado(FALLO, "la cola de impresión no lo soltó en " + (limiteImpresionMs / 1000) + " s"));

@@ -122,11 +122,15 @@ class RecolectorLilaTest {
     void unaImpresionFueraDePlazoEsperaYSeConfirmaCuandoLaColaLaSuelta() throws Exception {
         lila.pendientes(TRABAJO_1);
         impresora.suelta = new CountDownLatch(1);
+        recolector(100).ciclo();
+        // se reinicia como lo hace arrancar: un recolector nuevo con la misma memoria
         RecolectorLila r = recolector(100);
-        r.ciclo();
+        lila.pendientes(TRABAJO_1, "{\"id\":\"2\",\"pdf_url\":\"/pdf/2\"}");
         r.ciclo();
         assertTrue(lila.confirmaciones.isEmpty());
-        assertTrue(memoria.ultimaConsulta.contains("1 esperando"), memoria.ultimaConsulta);
+        assertEquals(1, impresora.impresos.size());
+        assertTrue(memoria.ultimaConsulta.contains("2 esperando: la cola de impresión no suelta el trabajo 1"),
+                memoria.ultimaConsulta);
 
         impresora.suelta.countDown();
         assertTrue(LilaDePrueba.esperar(() -> {
@@ -135,10 +139,10 @@ class RecolectorLilaTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            return !lila.confirmaciones.isEmpty();
+            return lila.confirmaciones.size() >= 2;
         }));
-        assertEquals(1, impresora.impresos.size());
-        assertTrue(lila.confirmaciones.get(0).contains("\"impreso\""));
+        assertEquals(2, impresora.impresos.size());
+        assertTrue(lila.confirmaciones.get(0).startsWith("1 {\"estado\":\"impreso\""));
     }
 
     @Test
