@@ -44,7 +44,8 @@ public class LilaDialog extends BasicDialog {
     /**
      * Starts at 15 seconds, from 5 to 3600, in steps of 5.
      */
-    private final JSpinner intervalo = new JSpinner(new SpinnerNumberModel(15, 5, 3600, 5));
+    private final JSpinner intervalo = new JSpinner(new SpinnerNumberModel(
+            ConfiguracionLila.INTERVALO_POR_OMISION, ConfiguracionLila.INTERVALO_MINIMO, 3600, 5));
     // Estado actual del recolector (última consulta).
     private final JLabel estado = new JLabel();
 
@@ -125,12 +126,12 @@ public class LilaDialog extends BasicDialog {
     private void guardar() {
         String elegida = impresora.getSelectedItem() == null ? "" : impresora.getSelectedItem().toString().trim();
 
-        prefs.setProperty("lila.url", url.getText().trim());
-        prefs.setProperty("lila.token", new String(token.getPassword()).trim());
+        prefs.setProperty(ConfiguracionLila.URL, url.getText().trim());
+        prefs.setProperty(ConfiguracionLila.TOKEN, new String(token.getPassword()).trim());
         // The placeholder entry is never stored: choosing it saves an empty value, and a null
         // printer in cargar selects it again, so the two stay in step.
-        prefs.setProperty("lila.impresora", PREDETERMINADA.equals(elegida) ? "" : elegida);
-        prefs.setProperty("lila.intervalo_s", String.valueOf(intervalo.getValue()));
+        prefs.setProperty(ConfiguracionLila.IMPRESORA, PREDETERMINADA.equals(elegida) ? "" : elegida);
+        prefs.setProperty(ConfiguracionLila.INTERVALO, String.valueOf(intervalo.getValue()));
         prefs.save();
 
         // Reinicio del recolector fuera del hilo de la interfaz.
