@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
 import qz.printer.status.printer.NativePrinterStatus;
 
 /**
- * Hilo de fondo que consulta a Lila cada {@code lila.intervalo} segundos y manda a la impresora los
+ * Hilo de fondo que consulta a Lila cada {@code lila.intervalo_s} segundos y manda a la impresora los
  * trabajos pendientes. Se arranca con {@code arrancar(...)} y se apaga con {@code detenerActual()}.
  *
  * <p>Por cada pendiente: impresora del trabajo o, si no la trae, la configurada (o la predeterminada
@@ -158,7 +158,7 @@ public class RecolectorLila {
         }
         ConfiguracionLila config = ConfiguracionLila.leer(fuentes);
         if (!config.activa()) {
-            log.info("Lila: recolector apagado (falta {} o {})", "lila.url", "lila.token");
+            log.info("Lila: recolector apagado (falta {} o {})", ConfiguracionLila.URL, ConfiguracionLila.TOKEN);
             MEMORIA_DEL_PROCESO.ultimaConsulta = "apagado: falta la dirección o el token";
             return;
         }
