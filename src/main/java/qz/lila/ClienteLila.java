@@ -152,8 +152,7 @@ public class ClienteLila {
         }
         // pdf_url goes through the same origin check, so a link to another host fails before the
         // token is sent.
-        HttpResponse<byte[]> respuesta = enviar(peticion(resolver(pdfUrl)).GET().build());
-        return respuesta.body();
+        return enviar(peticion(resolver(pdfUrl)).GET().build()).body();
     }
 
     /**
@@ -253,8 +252,7 @@ public class ClienteLila {
                 // 403 sin cuerpo JSON: se reporta por código, abajo.
             }
         }
-        if (codigo == 401
-                || codigo == 403) {
+        if (codigo == 401 || codigo == 403) {
             throw new ErrorLila(codigo, que + " → " + codigo
                     + ": Lila rechazó el token (¿lo regeneraron en la consola?)");
         }
